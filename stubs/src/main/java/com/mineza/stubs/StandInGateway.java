@@ -76,8 +76,12 @@ public final class StandInGateway {
         if (pdp != null) {
             JsonArray snapshot = new JsonArray(Files.readString(Path.of(pdp.getString("snapshot"))));
             StandInPdp standInPdp = StandInPdp.register(vertx);
-            // Vert.x timers take at least 1 ms.
-            vertx.setTimer(Math.max(1L, pdp.getLong("snapshotDelayMs", 0L)), id -> standInPdp.load(snapshot));
+            long delayMs = pdp.getLong("snapshotDelayMs", 0L);
+            if (delayMs > 0) {
+                vertx.setTimer(delayMs, id -> standInPdp.load(snapshot));
+            } else {
+                standInPdp.load(snapshot);
+            }
         }
         StandInGateway gateway = new StandInGateway(vertx, policy, settings);
         gateway.server = vertx.createHttpServer()
