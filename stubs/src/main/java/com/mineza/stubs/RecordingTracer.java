@@ -37,9 +37,9 @@ public final class RecordingTracer implements Tracer {
 
     @Override
     public <R> Span startSpanFrom(Context context, R request) {
-        RecordedSpan span = request instanceof InternalRequest internal
-                ? new RecordedSpan(internal.name(), internal.attributes())
-                : new RecordedSpan(String.valueOf(request), Map.of());
+        // The policy starts its spans from an InternalRequest.
+        InternalRequest internal = (InternalRequest) request;
+        RecordedSpan span = new RecordedSpan(internal.name(), internal.attributes());
         spans.add(span);
         return span;
     }
