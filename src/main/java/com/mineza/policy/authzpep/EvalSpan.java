@@ -218,10 +218,10 @@ final class EvalSpan {
                 case NO_HANDLERS -> "no_handlers";
                 case TIMEOUT -> "timeout";
                 case RECIPIENT_FAILURE -> switch (re.failureCode()) {
-                    case 400 -> "bad_request";
+                    case PdpEventBusAddresses.FAILURE_BAD_REQUEST -> "bad_request";
                     // 503 maps to "no_snapshot", the same vocabulary endNoSnapshotPermit writes.
-                    case 503 -> "no_snapshot";
-                    case 500 -> "engine_error";
+                    case PdpEventBusAddresses.FAILURE_NO_SNAPSHOT -> "no_snapshot";
+                    case PdpEventBusAddresses.FAILURE_ENGINE_ERROR -> "engine_error";
                     default -> "pdp_failure";
                 };
                 default -> "pdp_failure";

@@ -12,7 +12,6 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
-import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.eventbus.ReplyFailure;
@@ -227,9 +226,9 @@ public class GaplAuthzPolicy implements Policy {
     }
 
     private static Single<Message<JsonObject>> sendOnce(Vertx vertx, JsonObject request, DeliveryOptions opts) {
-        EventBus bus = vertx.eventBus();
-        var future = bus.<JsonObject>request("service:authz-pdp", request, opts).toCompletionStage();
-        return Single.fromCompletionStage(future);
+        return Single.fromCompletionStage(vertx.eventBus()
+                .<JsonObject>request(PdpEventBusAddresses.AUTHZ_PDP_REQUEST, request, opts)
+                .toCompletionStage());
     }
 
     private Completable handleReply(HttpExecutionContext ctx, Message<JsonObject> reply, EvalParams params, EvalSpan span) {
@@ -335,7 +334,8 @@ public class GaplAuthzPolicy implements Policy {
         // A 503 is treated as "no snapshot" only when it comes as a recipient failure. The same
         // code under another failure type does not count.
         if (t instanceof ReplyException re) {
-            return re.failureType() == ReplyFailure.RECIPIENT_FAILURE && re.failureCode() == 503;
+            return re.failureType() == ReplyFailure.RECIPIENT_FAILURE
+                    && re.failureCode() == PdpEventBusAddresses.FAILURE_NO_SNAPSHOT;
         }
         return false;
     }
@@ -344,12 +344,12 @@ public class GaplAuthzPolicy implements Policy {
         if (t instanceof ReplyException re) {
             return switch (re.failureType()) {
                 case NO_HANDLERS ->
-                    "no PDP handler registered at 'service:authz-pdp'"
+                    "no PDP handler registered at '" + PdpEventBusAddresses.AUTHZ_PDP_REQUEST + "'"
                             + " — the authz engine is not deployed on this gateway";
                 case TIMEOUT ->
                     "PDP did not reply within " + configuration.getEvalTimeoutMs() + "ms";
                 case RECIPIENT_FAILURE -> {
-                    if (re.failureCode() == 503) {
+                    if (re.failureCode() == PdpEventBusAddresses.FAILURE_NO_SNAPSHOT) {
                         yield "PDP has no policy snapshot — either still in cold start, or the gateway is "
                                 + "not syncing authz policies (verify 'gamma.enabled=true' on the gateway "
                                 + "and that authz policies are published)";
@@ -370,8 +370,7 @@ public class GaplAuthzPolicy implements Policy {
                 case TIMEOUT -> 503;
                 case RECIPIENT_FAILURE -> {
                     // The PDP signals a missing policy snapshot with failureCode=503.
-                    int code = re.failureCode();
-                    if (code == 503) yield 503;
+                    if (re.failureCode() == PdpEventBusAddresses.FAILURE_NO_SNAPSHOT) yield 503;
                     yield 500;
                 }
                 default -> 500;
