@@ -88,7 +88,6 @@ public class GaplAuthzPolicy implements Policy {
 
     private Completable enforce(HttpExecutionContext ctx, EvaluatedExpressions evaluated) {
         String requestId = ctx.request().id();
-        String subjectId = evaluated.subjectId();
         String action = evaluated.action();
         String resourceId = evaluated.resourceId();
 
@@ -103,22 +102,17 @@ public class GaplAuthzPolicy implements Policy {
             resourceId = entityResolver.resolve(resourceKind, resourceId);
         }
 
-        Map<String, Object> subjectProps = evaluated.subjectProperties();
-        Map<String, Object> actionProps = evaluated.actionProperties();
-        Map<String, Object> resourceProps = evaluated.resourceProperties();
-        Map<String, Object> context = mergeContext(requestId, evaluated.contextExpressions());
-
         EvalParams params = new EvalParams(
                 requestId,
                 configuration.getSubjectType(),
-                subjectId,
-                subjectProps,
+                evaluated.subjectId(),
+                evaluated.subjectProperties(),
                 action,
-                actionProps,
+                evaluated.actionProperties(),
                 configuration.getResourceType(),
                 resourceId,
-                resourceProps,
-                context);
+                evaluated.resourceProperties(),
+                mergeContext(requestId, evaluated.contextExpressions()));
 
         return evaluateAndHandle(ctx, params, EvalWireBuilder.buildV2(params));
     }
